@@ -214,7 +214,7 @@ public class LoginActivity extends AppCompatActivity {
             JSONObject params = new JSONObject();
             params.put("domain", PersistenceUtils.getSharedInstance().get("domain", ""));
             params.put("username", PersistenceUtils.getSharedInstance().get("username", ""));
-            params.put("password", PersistenceUtils.getSharedInstance().get("pwd", ""));
+            params.put("password", editTextPwd.getText().toString());
             params.put("ciaid", PersistenceUtils.getSharedInstance().get("ciaid", ""));
             JSONObject logParams = new JSONObject(params.toString());
             logParams.remove("password");

@@ -2,6 +2,8 @@ package com.drarirex;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.drarirex.stubs.SmsServiceStub;
@@ -35,6 +37,7 @@ public abstract class AppTest {
     public void startStandIns() throws Exception {
         webService = new WebServiceStub(RuntimeEnvironment.getApplication().getString(R.string.ws_url));
         SmsServiceStub.install();
+        PersistenceUtils.getSharedInstance().initialize(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -44,7 +47,6 @@ public abstract class AppTest {
 
     /** the launcher, with what an earlier test stored cleared */
     protected static LoginActivity startLogin() {
-        PersistenceUtils.getSharedInstance().initialize(RuntimeEnvironment.getApplication());
         PersistenceUtils.getSharedInstance().put("pwd", "");
         PersistenceUtils.getSharedInstance().put("time_position", "0");
         return Robolectric.setupActivity(LoginActivity.class);
@@ -58,19 +60,37 @@ public abstract class AppTest {
         activity.findViewById(R.id.btnLogin).performClick();
     }
 
+    /** the activity that the given one started, once it is started */
+    protected static Intent awaitStarted(Activity activity) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** logs in with an interval of 1 hour, so that the timer runs once a test, and opens MainActivity */
+    protected static MainActivity loginToMain() throws InterruptedException {
+        LoginActivity activity = startLogin();
+        ((Spinner) activity.findViewById(R.id.spinner)).setSelection(5);
+        shadowOf(getMainLooper()).idle();
+        login(activity, "acme", "alice", "secret");
+        return Robolectric.buildActivity(MainActivity.class, awaitStarted(activity)).setup().get();
+    }
+
     /** runs the main looper, where Volley answers, until the condition holds */
     protected static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 500);
             shadowOf(getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** the message of the dialog shown last, once one is shown after the given one */
-    protected static String awaitDialog(Dialog after) throws InterruptedException {
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != after);
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.lblMsg)).getText().toString();
+    /** the message of the next dialog shown */
+    protected static String awaitDialog() throws InterruptedException {
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ShadowDialog.reset();
+        return ((TextView) dialog.findViewById(R.id.lblMsg)).getText().toString();
     }
 
     protected static String text(Activity activity, int id) {

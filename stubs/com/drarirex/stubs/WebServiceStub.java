@@ -53,12 +53,9 @@ public class WebServiceStub {
         String call = exchange.getRequestURI().getPath().substring(exchange.getHttpContext().getPath().length());
         JSONObject answer = null;
         try {
-            JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            if ("POST".equals(exchange.getRequestMethod())) {
-                answer = answer(call, body);
-            }
+            answer = answer(call, new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         } catch (Exception e) {
-            answer = null;
+            // a body that is not JSON, or lacks a field: 400
         }
         byte[] bytes = answer == null ? new byte[0] : answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

@@ -195,6 +195,7 @@ public class MainActivity extends AppCompatActivity {
      * 显示倒计时时间
      */
     private void countDownTime(){
+        if(countDownTimer != null) countDownTimer.cancel(); //停止上一个界面的倒计时
         countDownTimer = new CountDownTimer(time, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {

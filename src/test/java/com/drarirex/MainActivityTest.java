@@ -9,6 +9,9 @@ import android.view.View;
 import com.drarirex.service.MessageService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -34,6 +37,15 @@ public class MainActivityTest extends AppTest {
         assertTrue(start.isEnabled());
         assertFalse(stop.isEnabled());
         assertEquals(MessageService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
+        assertEquals("0 Second", text(activity, R.id.txtTime));
+    }
+
+    @Test
+    public void recreatedMainScreenCanStillStopTheCountdown() throws Exception {
+        loginToMain().findViewById(R.id.btnStart).performClick();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.btnStop).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(90));
         assertEquals("0 Second", text(activity, R.id.txtTime));
     }
 

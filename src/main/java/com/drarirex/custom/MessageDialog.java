@@ -2,7 +2,6 @@ package com.drarirex.custom;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -10,10 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.drarirex.LoginActivity;
-import com.drarirex.MainActivity;
 import com.drarirex.R;
-import com.drarirex.utils.PersistenceUtils;
 
 public class MessageDialog {
 
@@ -99,11 +95,7 @@ public class MessageDialog {
 				@Override
 				public void onClick(View v) {
 					dialog.cancel();
-
-					// log out and return to the login screen
-					(PersistenceUtils.getSharedInstance()).put("login", "0");
-					MainActivity.act.startActivity(new Intent(MainActivity.act, LoginActivity.class));
-					MainActivity.act.finish();
+					btn2OnclickListener.onClick(v);
 				}
 			};
 

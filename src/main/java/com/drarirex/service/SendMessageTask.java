@@ -43,6 +43,7 @@ public class SendMessageTask extends TimerTask {
 			if (VolleyUtils.getSharedInstance().getMessage(error) != null) {
 				Log.e("SendMessageTask", VolleyUtils.getSharedInstance().getMessage(error));
 			}
+			MainActivity.messages_not_send = 0; // the next run fetches the messages not reported again
 		}
 	};
 	
@@ -133,6 +134,7 @@ public class SendMessageTask extends TimerTask {
 						deliveredIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				
 				MainActivity.act.registerReceiver(new BroadcastReceiver() {
+					JSONObject sending = message; // the message this receiver waits for
 					@Override
 					public void onReceive(Context arg0, Intent arg1) {						
 						try {
@@ -140,10 +142,23 @@ public class SendMessageTask extends TimerTask {
 							String context = message.getString("message");
 							
 							if (arg1 == null || !broadcastToken.equals(arg1.getStringExtra(EXTRA_TOKEN))) return;
+							if (sending != message) { arg0.unregisterReceiver(this); return; } // a later message is being sent
 							
 							Log.i("Send", phone + ":" + context + " " + getResultCode());
 							
 							switch (getResultCode()) {
+							case Activity.RESULT_OK: // sent: the network may never return a delivery report
+								if (sendyn == false){
+									sendyn = true;
+									
+									try {
+										Log.i("SendMessage", phone + ":" + context + " " + "success ");
+										UpdateMessageStatus(message.getLong("idnumber"));
+									} catch (Exception e) {
+										Log.e("getIdnumber", e.toString());
+									}
+								}
+								break;
 							case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
 								if (sendyn == false){
 									failyn = true;
@@ -203,6 +218,7 @@ public class SendMessageTask extends TimerTask {
 				}, new IntentFilter(SENT));
 				
 				MainActivity.act.registerReceiver(new BroadcastReceiver() {
+					JSONObject sending = message; // the message this receiver waits for
 					@Override
 					public void onReceive(Context arg0, Intent arg1) {
 						try {
@@ -210,6 +226,7 @@ public class SendMessageTask extends TimerTask {
 							String context = message.getString("message");
 							
 							if (arg1 == null || !broadcastToken.equals(arg1.getStringExtra(EXTRA_TOKEN))) return;
+							if (sending != message) { arg0.unregisterReceiver(this); return; } // a later message is being sent
 							
 							Log.i("Receive", phone + ":" + context + " " + getResultCode());
 							

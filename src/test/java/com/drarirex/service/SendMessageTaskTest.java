@@ -2,17 +2,20 @@ package com.drarirex.service;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.telephony.SmsManager;
 
 import com.drarirex.AppTest;
 import com.drarirex.LoginActivity;
 import com.drarirex.MainActivity;
 import com.drarirex.R;
+import com.drarirex.custom.MessageDialog;
 import com.drarirex.utils.PersistenceUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -56,7 +59,7 @@ public class SendMessageTaskTest extends AppTest {
         TextSmsParams first = awaitSms();
         assertEquals("5550101", first.getDestinationAddress());
         assertEquals("Your order has shipped.", first.getText());
-        first.getDeliveryIntent().send(Activity.RESULT_OK);
+        first.getSentIntent().send(Activity.RESULT_OK); // and no delivery report comes
 
         TextSmsParams second = awaitSms();
         assertEquals("5550102", second.getDestinationAddress());
@@ -69,6 +72,16 @@ public class SendMessageTaskTest extends AppTest {
         assertEquals("2", text(activity, R.id.txtMessages));
         assertEquals("1", text(activity, R.id.txtMessagesSend));
         assertEquals("1", text(activity, R.id.txtMessagesSendFailed));
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("SMS_SENT")).size());
+    }
+
+    @Test
+    public void reportLostOnTheNetworkLetsTheTaskFetchAgain() throws Exception {
+        startSending(loginToMain());
+        TextSmsParams first = awaitSms();
+        webService.stop();
+        first.getSentIntent().send(SmsManager.RESULT_ERROR_RADIO_OFF);
+        await(() -> MainActivity.messages_not_send == 0);
     }
 
     @Test
@@ -84,6 +97,14 @@ public class SendMessageTaskTest extends AppTest {
         dialog.findViewById(R.id.tvOK).performClick();
         assertEquals("0", PersistenceUtils.getSharedInstance().get("login"));
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void secondButtonRunsTheCallersListener() throws Exception {
+        boolean[] clicked = {false};
+        MessageDialog.showMessageDialogTwoButton(loginToMain(), "Token invalid, please login again.", "Cancel", "Login", v -> clicked[0] = true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvOK).performClick();
+        assertTrue(clicked[0]);
     }
 
     @Test

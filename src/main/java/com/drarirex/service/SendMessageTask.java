@@ -114,9 +114,9 @@ public class SendMessageTask extends TimerTask {
 	private void SendMessage(){
 		try {
 			String phone = message.getString("phone");
-			String context = message.getString("message");
+			String content = message.getString("message");
 			
-			ArrayList<String> list = manager.divideMessage(context);
+			ArrayList<String> list = manager.divideMessage(content);
 			
 			String SENT = "SMS_SENT";
 			String DELIVERED = "SMS_DELIVERED";
@@ -136,15 +136,15 @@ public class SendMessageTask extends TimerTask {
 				MainActivity.act.registerReceiver(new BroadcastReceiver() {
 					JSONObject sending = message; // the message this receiver waits for
 					@Override
-					public void onReceive(Context arg0, Intent arg1) {						
+					public void onReceive(Context context, Intent intent) {						
 						try {
 							String phone = message.getString("phone");
-							String context = message.getString("message");
+							String content = message.getString("message");
 							
-							if (arg1 == null || !broadcastToken.equals(arg1.getStringExtra(EXTRA_TOKEN))) return;
-							if (sending != message) { arg0.unregisterReceiver(this); return; } // a later message is being sent
+							if (intent == null || !broadcastToken.equals(intent.getStringExtra(EXTRA_TOKEN))) return;
+							if (sending != message) { context.unregisterReceiver(this); return; } // a later message is being sent
 							
-							Log.i("Send", phone + ":" + context + " " + getResultCode());
+							Log.i("Send", phone + ":" + content + " " + getResultCode());
 							
 							switch (getResultCode()) {
 							case Activity.RESULT_OK: // sent: the network may never return a delivery report
@@ -152,7 +152,7 @@ public class SendMessageTask extends TimerTask {
 									sendyn = true;
 									
 									try {
-										Log.i("SendMessage", phone + ":" + context + " " + "success ");
+										Log.i("SendMessage", phone + ":" + content + " " + "success ");
 										UpdateMessageStatus(message.getLong("idnumber"));
 									} catch (Exception e) {
 										Log.e("getIdnumber", e.toString());
@@ -165,7 +165,7 @@ public class SendMessageTask extends TimerTask {
 									sendyn = true;
 									
 									try {
-										Log.i("SendMessage", phone + ":" + context + " " + "failed ");
+										Log.i("SendMessage", phone + ":" + content + " " + "failed ");
 										UpdateMessageStatus(message.getLong("idnumber"));
 									} catch (Exception e) {
 										Log.e("getIdnumber", e.toString());
@@ -178,7 +178,7 @@ public class SendMessageTask extends TimerTask {
 									sendyn = true;
 									
 									try {
-										Log.i("SendMessage", phone + ":" + context + " " + "failed ");
+										Log.i("SendMessage", phone + ":" + content + " " + "failed ");
 										UpdateMessageStatus(message.getLong("idnumber"));
 									} catch (Exception e) {
 										Log.e("getIdnumber", e.toString());
@@ -191,7 +191,7 @@ public class SendMessageTask extends TimerTask {
 									sendyn = true;
 									
 									try {
-										Log.i("SendMessage", phone + ":" + context + " " + "failed ");
+										Log.i("SendMessage", phone + ":" + content + " " + "failed ");
 										UpdateMessageStatus(message.getLong("idnumber"));
 									} catch (Exception e) {
 										Log.e("getIdnumber", e.toString());
@@ -204,7 +204,7 @@ public class SendMessageTask extends TimerTask {
 									sendyn = true;
 									
 									try {
-										Log.i("SendMessage", phone + ":" + context + " " + "failed ");
+										Log.i("SendMessage", phone + ":" + content + " " + "failed ");
 										UpdateMessageStatus(message.getLong("idnumber"));
 									} catch (Exception e) {
 										Log.e("getIdnumber", e.toString());
@@ -220,15 +220,15 @@ public class SendMessageTask extends TimerTask {
 				MainActivity.act.registerReceiver(new BroadcastReceiver() {
 					JSONObject sending = message; // the message this receiver waits for
 					@Override
-					public void onReceive(Context arg0, Intent arg1) {
+					public void onReceive(Context context, Intent intent) {
 						try {
 							String phone = message.getString("phone");
-							String context = message.getString("message");
+							String content = message.getString("message");
 							
-							if (arg1 == null || !broadcastToken.equals(arg1.getStringExtra(EXTRA_TOKEN))) return;
-							if (sending != message) { arg0.unregisterReceiver(this); return; } // a later message is being sent
+							if (intent == null || !broadcastToken.equals(intent.getStringExtra(EXTRA_TOKEN))) return;
+							if (sending != message) { context.unregisterReceiver(this); return; } // a later message is being sent
 							
-							Log.i("Receive", phone + ":" + context + " " + getResultCode());
+							Log.i("Receive", phone + ":" + content + " " + getResultCode());
 							
 							switch (getResultCode()) {
 							case Activity.RESULT_OK:
@@ -237,7 +237,7 @@ public class SendMessageTask extends TimerTask {
 									sendyn = true;
 									
 									try {
-										Log.i("SendMessage", phone + ":" + context + " " + "success ");
+										Log.i("SendMessage", phone + ":" + content + " " + "success ");
 										UpdateMessageStatus(message.getLong("idnumber"));
 									} catch (Exception e) {
 										Log.e("getIdnumber", e.toString());
@@ -250,7 +250,7 @@ public class SendMessageTask extends TimerTask {
 									sendyn = true;
 									
 									try {
-										Log.i("SendMessage", phone + ":" + context + " " + "failed ");
+										Log.i("SendMessage", phone + ":" + content + " " + "failed ");
 										UpdateMessageStatus(message.getLong("idnumber"));
 									} catch (Exception e) {
 										Log.e("getIdnumber", e.toString());

@@ -29,11 +29,11 @@ public class MessageDialog {
 			p.width = dm.widthPixels;
 			dialog.getWindow().setAttributes(p);
 
-			TextView tv = (TextView) dialog
+			TextView tv = dialog
 					.findViewById(R.id.lblTitle);
 			tv.setText(act.getString(R.string.app_name));
 
-			tv = (TextView) dialog.findViewById(R.id.lblMsg);
+			tv = dialog.findViewById(R.id.lblMsg);
 			tv.setText(message);
 
 			View.OnClickListener listener = new View.OnClickListener() {
@@ -44,7 +44,7 @@ public class MessageDialog {
 				}
 			};
 
-			tv = (TextView) dialog.findViewById(R.id.tvOK);
+			tv = dialog.findViewById(R.id.tvOK);
 			tv.setText("OK");
 			tv.setOnClickListener(listener);
 
@@ -72,11 +72,11 @@ public class MessageDialog {
 			p.width = dm.widthPixels;
 			dialog.getWindow().setAttributes(p);
 
-			TextView tv = (TextView) dialog
+			TextView tv = dialog
 					.findViewById(R.id.lblTitle);
 			tv.setText(act.getString(R.string.app_name));
 
-			tv = (TextView) dialog.findViewById(R.id.lblMsg);
+			tv = dialog.findViewById(R.id.lblMsg);
 			tv.setText(message);
 
 			View.OnClickListener listener = new View.OnClickListener() {
@@ -86,7 +86,7 @@ public class MessageDialog {
 					dialog.cancel();
 				}
 			};
-			tv = (TextView) dialog.findViewById(R.id.tvCancel);
+			tv = dialog.findViewById(R.id.tvCancel);
 			tv.setText(btn1);
 			tv.setOnClickListener(listener);
 
@@ -99,7 +99,7 @@ public class MessageDialog {
 				}
 			};
 
-			tv = (TextView) dialog.findViewById(R.id.tvOK);
+			tv = dialog.findViewById(R.id.tvOK);
 			tv.setText(btn2);
 
 			tv.setOnClickListener(listener2);

@@ -141,14 +141,12 @@ public class LoginActivity extends AppCompatActivity {
                 MessageDialog.showMessageDialog(this, getString(R.string.msg_enter_pwd));
                 return;
             }
-            String pwd = editTextPwd.getText().toString();
-
             progressBar_Loading.setVisibility(View.VISIBLE); //显示进度条
 
             JSONObject params = new JSONObject();
             params.put("domain", editTextDomain.getText().toString());
             params.put("username", editTextUserName.getText().toString());
-            params.put("password", pwd);
+            params.put("password", editTextPwd.getText().toString());
             JSONObject logParams = new JSONObject(params.toString());
             logParams.remove("password");
             Log.i("login", logParams.toString());
@@ -162,9 +160,8 @@ public class LoginActivity extends AppCompatActivity {
                             PersistenceUtils.getSharedInstance().put("domain", editTextDomain.getText().toString());
                             PersistenceUtils.getSharedInstance().put("username", editTextUserName.getText().toString());
 
-                            String pwd = editTextPwd.getText().toString();
                             if(toggleButtonRememberMe.isChecked()){
-                                PersistenceUtils.getSharedInstance().put("pwd", pwd);
+                                PersistenceUtils.getSharedInstance().put("pwd", editTextPwd.getText().toString());
                             }
                             PersistenceUtils.getSharedInstance().put("login", "1"); //记住登入状态
 

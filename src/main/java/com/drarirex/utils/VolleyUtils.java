@@ -60,7 +60,7 @@ public class VolleyUtils {
 		requestQueue.add(request);
 	}
 
-	public void requestService1(String url, final Map<String, String> param, Response.Listener<String> OkListener, Response.ErrorListener errorListener){
+	public void StringRequestService(String url, final Map<String, String> param, Response.Listener<String> OkListener, Response.ErrorListener errorListener){
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, url, OkListener, errorListener) {
 
 			@Override
